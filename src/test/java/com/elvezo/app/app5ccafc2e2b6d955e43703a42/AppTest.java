@@ -177,6 +177,8 @@ public class AppTest {
         ForegroundService service = play(base + "/radio.wav");
         Notification notification = notification(service);
         assertEquals(ForegroundService.PLAYBACK_CHANNEL_ID, notification.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, ((NotificationManager) service.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId()).getImportance());
         assertEquals("Radio One", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Live from here", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(notification, shadowOf(service).getLastForegroundNotification());

@@ -164,7 +164,7 @@ public class ForegroundService extends Service {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "Web Radio Player",
-                    NotificationManager.IMPORTANCE_NONE
+                    NotificationManager.IMPORTANCE_LOW
             );
 
             // Public lockscreen visibility lets the playback controls appear on the lock screen.
