@@ -156,7 +156,7 @@ public class ForegroundService extends Service {
         exoPlayer.setPlayWhenReady(true);
 
         // 4. Create playerNotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = PLAYBACK_CHANNEL_ID;
             // On API 26 and later a notification can only be posted to an existing channel, so the
             // channel is registered before the notification manager below posts to
