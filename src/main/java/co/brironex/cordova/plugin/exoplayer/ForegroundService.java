@@ -157,12 +157,11 @@ public class ForegroundService extends Service {
 
         // 4. Create playerNotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = PLAYBACK_CHANNEL_ID;
             // On API 26 and later a notification can only be posted to an existing channel, so the
             // channel is registered before the notification manager below posts to
             // PLAYBACK_CHANNEL_ID.
             NotificationChannel channel = new NotificationChannel(
-                    CHANNEL_ID,
+                    PLAYBACK_CHANNEL_ID,
                     "Web Radio Player",
                     NotificationManager.IMPORTANCE_LOW
             );
@@ -173,7 +172,6 @@ public class ForegroundService extends Service {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
 
-        ForegroundService context = this;
         playerNotificationManager =
                 new PlayerNotificationManager.Builder(
                         this,
@@ -187,8 +185,8 @@ public class ForegroundService extends Service {
 
                             @Override
                             public PendingIntent createCurrentContentIntent(Player player) {
-                                Intent intent = context.getPackageManager()
-                                        .getLaunchIntentForPackage(context.getPackageName());
+                                Intent intent = getPackageManager()
+                                        .getLaunchIntentForPackage(getPackageName());
                                 if (intent != null) {
                                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -200,7 +198,7 @@ public class ForegroundService extends Service {
                                     // activity rather than stacking a new copy.
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                    return PendingIntent.getActivity(context, PLAYBACK_NOTIFICATION_ID, intent, flags);
+                                    return PendingIntent.getActivity(ForegroundService.this, PLAYBACK_NOTIFICATION_ID, intent, flags);
                                 }
                                 // With no launch intent the notification gets no tap action.
                                 return null;
